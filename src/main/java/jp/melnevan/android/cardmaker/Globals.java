@@ -1,0 +1,48 @@
+package jp.melnevan.android.cardmaker;
+
+import android.app.Application;
+
+/**
+ * Static fields shared across the whole app process.
+ */
+public class Globals extends Application {
+
+	static String Name;
+	static String Message;
+	static int MessageposX;
+
+    private class Pos{
+    	private int x;
+    	private int y;
+    }
+    static int posY;
+
+    /**
+     * With a void return type this is an ordinary method, not a constructor, so it runs only when
+     * called explicitly.
+     */
+    public void Globals(){
+    	Name = new String("");
+    	Message = new String("");
+    }
+
+    public void Globals(String _Name, String _Message){
+    	Name = new String(_Name);
+    	Message = new String(_Message);
+    }
+
+	public void SetName(String name){
+		Name = name;
+	}
+
+	public void SetMessage(String message){
+		Message = message;
+	}
+
+	public String GetName(){
+		return Name;
+	}
+	public String GetMessage (){
+		return Message;
+	}
+}

@@ -1,0 +1,85 @@
+package jp.melnevan.android.cardmaker;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.text.Html;
+import android.util.AttributeSet;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+public class MyCardView extends RelativeLayout{
+	TextView textMessage;
+	TextView textName;
+	
+	/**
+	 * Field initializers run after the RelativeLayout constructor, so getContext() is set here.
+	 * The context must be an Activity whose Application is Globals, or these casts throw.
+	 */
+	Activity activity = (Activity)this.getContext();
+	Globals globals = ((Globals)activity.getApplication());
+	
+	
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+	public MyCardView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		// Inflating main_layout into this view is what lets the findViewById calls below find the
+		// two text fields.
+		LayoutInflater.from(context).inflate(R.layout.main_layout, this);
+		
+		textMessage = (TextView) findViewById(R.id.editTextMessage);
+		textName = (TextView) findViewById(R.id.editTextName);
+
+		textMessage.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
+                    @Override
+                    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                            return false;
+                    }
+                     
+                    @Override
+                    public void onDestroyActionMode(ActionMode mode) {
+                    }
+                     
+                    @Override
+                    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                            // Returning true lets the selection action mode start with this
+                            // callback attached.
+                            return true;
+                    }
+                     
+                    @Override
+                    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                		String sourceText = textMessage.getText().toString();
+                		int startIndex = 0;
+                		int endIndex = 0;
+                		// Without focus both indices stay 0, so the font span wraps an empty
+                		// string and the text is only reparsed as HTML.
+                		if(textMessage.isFocused()){
+                			startIndex = textMessage.getSelectionStart();
+                    		endIndex = textMessage.getSelectionEnd();
+                		}
+                		
+                        // Only set_color_menu is handled here. Any other item returns false.
+                        switch (item.getItemId()) {
+                                case R.id.set_color_menu:
+                                    {
+                                        // 選択範囲を赤色の大きな文字にする
+                                    	textMessage.setText(Html.fromHtml(
+                                    			sourceText.substring(0, startIndex)
+                                    			+ "<font size=\"7\" color=\"red\">" + sourceText.substring(startIndex, endIndex) + "</font>"
+                                    			+ sourceText.substring(endIndex)));
+                                        return true;
+                                    }
+                        }
+                        return false;
+                    }
+            });
+		
+	}
+
+}
