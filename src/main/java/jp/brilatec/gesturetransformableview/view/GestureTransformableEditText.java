@@ -108,8 +108,10 @@ public class GestureTransformableEditText extends EditText implements View.OnTou
         }
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            // setCallbackReference must be called before the first single tap arrives here.
-            GestureTransformableEditText.this.reference.callbackUpdateGestureModeFromEditText();
+            // Only a part given a callback reference reports the tap.
+            if (GestureTransformableEditText.this.reference != null) {
+                GestureTransformableEditText.this.reference.callbackUpdateGestureModeFromEditText();
+            }
             return true;
         }
         @Override

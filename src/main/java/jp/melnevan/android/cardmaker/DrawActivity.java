@@ -353,7 +353,7 @@ public class DrawActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
     	if(event.getAction() == KeyEvent.ACTION_DOWN){
-            // Back asks for confirmation. Yes finishes the activity.
+            // Back asks for confirmation and is consumed. Yes finishes the activity.
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK:
                 	// 終了時の挙動
@@ -376,7 +376,7 @@ public class DrawActivity extends FragmentActivity implements View.OnClickListen
                 	alertDialogBuilder.setCancelable(true);
                 	AlertDialog alertDialog = alertDialogBuilder.create();
                 	alertDialog.show();
-                    break;
+                    return true;
             }
     	}
     	return super.dispatchKeyEvent(event);

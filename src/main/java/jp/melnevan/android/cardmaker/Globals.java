@@ -17,11 +17,7 @@ public class Globals extends Application {
     }
     static int posY;
 
-    /**
-     * With a void return type this is an ordinary method, not a constructor, so it runs only when
-     * called explicitly.
-     */
-    public void Globals(){
+    public Globals(){
     	Name = new String("");
     	Message = new String("");
     }

@@ -49,6 +49,7 @@ public class MyCardView extends RelativeLayout{
                     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                             // Returning true lets the selection action mode start with this
                             // callback attached.
+                            menu.add(0, R.id.set_color_menu, Menu.NONE, getContext().getString(R.string.command_menu_set_color));
                             return true;
                     }
                      
@@ -71,7 +72,7 @@ public class MyCardView extends RelativeLayout{
                                         // 選択範囲を赤色の大きな文字にする
                                     	textMessage.setText(Html.fromHtml(
                                     			sourceText.substring(0, startIndex)
-                                    			+ "<font size=\"7\" color=\"red\">" + sourceText.substring(startIndex, endIndex) + "</font>"
+                                    			+ "<big><font color=\"red\">" + sourceText.substring(startIndex, endIndex) + "</font></big>"
                                     			+ sourceText.substring(endIndex)));
                                         return true;
                                     }

@@ -30,8 +30,7 @@ public class MyTextView extends View{
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.argb(0, 0, 0, 0));
 		
-		// paint only turns green at the end of onDraw, so the first frame draws this line in the
-		// default colour and later frames draw it in green.
+		paint.setColor(Color.GREEN);
 		canvas.drawLine(-220, 1415, 463, 1415, paint);
 		
 		Paint mPaint = new Paint();
@@ -119,8 +118,5 @@ public class MyTextView extends View{
 		pa.moveTo(-220, 1400);
 		pa.lineTo(1000, 1400);
 		canvas.drawTextOnPath(globals.GetName(), pa, 0.0f, 0.0f, mPaint);
-		
-		
-		paint.setColor(Color.GREEN);
 	}
 }

@@ -962,7 +962,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        // The first two entries open TopActivity or DrawActivity after confirmation without
+        // The first two entries open TopActivityP or DrawActivity after confirmation without
         // finishing this screen. Only exit_tool finishes it and returns true; every other path
         // returns false.
         switch (item.getItemId()) {
@@ -979,7 +979,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        startActivity(new Intent(getApplicationContext(), TopActivity.class));
+                                        startActivity(new Intent(getApplicationContext(), TopActivityP.class));
                                     }
                                 }
                         )
@@ -1042,8 +1042,8 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean result = true;
         // On a back key press-down, an open stamp panel is only collapsed and the event is
-        // consumed. Otherwise a confirm dialog is shown, and the event is still passed on to super
-        // below.
+        // consumed. Otherwise a confirm dialog is shown and the event is consumed too, so the key-up
+        // does not finish the screen behind the dialog.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK:
@@ -1085,7 +1085,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                     alertDialogBuilder.setCancelable(true);
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
-                    break;
+                    return result;
                 default:
                     break;
             }

@@ -102,7 +102,7 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 	int ColorOfNameBackground = 0;
 	int colorTname = 0;
 
-	ColorPickerDialogS mColorPickerDialog = null;
+	ColorPickerDialog mColorPickerDialog = null;
 
 	int selectColor_b = Color.argb(255, 255, 255, 255);
 	int selectColor_f = Color.argb(255, 255, 255, 255);
@@ -203,7 +203,7 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 		findViewById(R.id.b_color_box).setOnClickListener(this);
 		findViewById(R.id.f_color_box).setOnClickListener(this);
 
-		mColorPickerDialog = new ColorPickerDialogS(this, new ColorPickerDialogS.OnColorChangedListener() {
+		mColorPickerDialog = new ColorPickerDialog(this, new ColorPickerDialog.OnColorChangedListener() {
 			@TargetApi(Build.VERSION_CODES.HONEYCOMB) 
 			public void colorChanged(int color) {
 
@@ -617,8 +617,8 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 	}
 	
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Only key-down events can open the exit dialog. All events, including this one, still go
-		// on to super.
+		// Only key-down events can open the exit dialog. The back key-down that opens it is consumed,
+		// so the key-up does not finish the activity behind the dialog; other events go on to super.
 		if (event.getAction() != KeyEvent.ACTION_DOWN)
 			return super.dispatchKeyEvent(event);
 
@@ -649,7 +649,7 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 			alertDialogBuilder.setCancelable(true);
 			AlertDialog alertDialog = alertDialogBuilder.create();
 			alertDialog.show();
-			break;
+			return true;
 		}
 
 		return super.dispatchKeyEvent(event);
@@ -688,7 +688,7 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 		ContentValues values = new ContentValues();   
 		ContentResolver contentResolver = this.getContentResolver();
 		values.put(Images.Media.MIME_TYPE, "image/png");
-		values.put(Images.Media._DATA, path);
+		values.put(Images.Media.DATA, path);
 		contentResolver.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 	
@@ -931,7 +931,7 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 		ContentResolver contentResolver = this.getContentResolver();
 		values.put(Images.Media.MIME_TYPE, "image/png");
 		values.put(Images.Media.TITLE, fileName);
-		values.put(Images.Media._DATA, AttachName);
+		values.put(Images.Media.DATA, AttachName);
 
 		contentResolver.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 		return file;

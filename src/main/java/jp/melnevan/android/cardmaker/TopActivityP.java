@@ -675,8 +675,8 @@ public class TopActivityP extends Activity implements OnClickListener {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		 // Only key-down is handled, so one press opens one dialog. The event is still passed on
-		 // to super.
+		 // Only key-down is handled, so one press opens one dialog. That key-down is consumed, so
+		 // the key-up does not finish the activity behind the dialog.
 		 if (event.getAction() == KeyEvent.ACTION_DOWN) {
 	        switch (event.getKeyCode()) {
 
@@ -700,7 +700,7 @@ public class TopActivityP extends Activity implements OnClickListener {
 	           	alertDialogBuilder.setCancelable(true);
 	            AlertDialog alertDialog = alertDialogBuilder.create();
 	            alertDialog.show();
-	            break;
+	            return true;
 	        default:
 	        	break;
 	        }
