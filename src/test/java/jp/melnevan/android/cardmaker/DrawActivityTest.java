@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** The cut-out tool: jobs D1 to D5. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +79,9 @@ public class DrawActivityTest {
         Bitmap wide = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         wide.eraseColor(Color.BLUE);
         wide.setPixel(0, 0, Color.RED);
-        java.io.FileOutputStream out = new java.io.FileOutputStream(new File(Phone.storage(), "wide.png"));
-        wide.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(new File(Phone.storage(), "wide.png"))) {
+            wide.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         load(activity, Uri.fromFile(new File(Phone.storage(), "wide.png")));
         assertEquals(height, image.getLayoutParams().height);
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
