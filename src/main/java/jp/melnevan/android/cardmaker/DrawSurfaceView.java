@@ -218,9 +218,10 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	public Bitmap getFinalBitmap() {
-		// Every path is moved to redo and then replayed. The two reversals restore the original
-		// order. The pen stays opaque white afterwards.
+		// Undone paths are dropped; every path on the screen is moved to redo and then replayed.
+		// The two reversals restore the original order. The pen stays opaque white afterwards.
 		mPaint.setColor(Color.argb(255, 255, 255, 255));
+		mRedoStack.clear();
 		while(!mUndoStack.isEmpty()){
 			Path lastUndoPath = mUndoStack.removeLast();
 			mRedoStack.addLast(lastUndoPath);

@@ -740,8 +740,8 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                                               }
                                               // Clamped ranges: both opacities 0 to 100, font size
                                               // 50 to 1000, and filter strength up to 1000. A
-                                              // negative strength becomes 1, while 0 passes
-                                              // through unchanged.
+                                              // strength of 0 or less becomes 1, as a blur
+                                              // radius must be above 0.
                                               if (untransparent_value < 0) {
                                                   untransparent_value = 0;
                                               }
@@ -760,7 +760,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                                               if (font_size > 1000) {
                                                   font_size = 1000;
                                               }
-                                              if (filter_strength < 0) {
+                                              if (filter_strength <= 0) {
                                                   filter_strength = 1.0f;
                                               }
                                               if (filter_strength > 1000) {

@@ -137,6 +137,9 @@ public class DrawActivityTest {
         load(activity, Phone.png("tall.png", 400, 800, Color.RED));
         float half = 400f / ((ImageView) activity.findViewById(R.id.bg_imageView)).getLayoutParams().width;
         stroke(activity, 40 / half, 40 / half, 240 / half, 240 / half);
+        // An undone stroke leaves the screen and keeps nothing.
+        stroke(activity, 40 / half, 500 / half, 240 / half, 700 / half);
+        activity.findViewById(R.id.undoBtn).performClick();
         activity.findViewById(R.id.saveBtn).performClick();
 
         assertTrue(activity.isFinishing());
@@ -148,6 +151,7 @@ public class DrawActivityTest {
         assertEquals(800, cut.getHeight());
         assertEquals(Color.RED, cut.getPixel(140, 140));
         assertEquals(Color.TRANSPARENT, cut.getPixel(300, 600));
+        assertEquals(Color.TRANSPARENT, cut.getPixel(140, 600));
     }
 
     @Test

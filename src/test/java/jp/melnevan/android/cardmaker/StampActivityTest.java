@@ -168,11 +168,16 @@ public class StampActivityTest {
 
     /** Draws a square through the filter: OUTER leaves its inside empty and blurs outside it. */
     static boolean isOuterBlur(MaskFilter filter) {
+        Bitmap bitmap = square(filter);
+        return Color.alpha(bitmap.getPixel(50, 50)) == 0 && Color.alpha(bitmap.getPixel(28, 50)) > 0;
+    }
+
+    static Bitmap square(MaskFilter filter) {
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         paint.setMaskFilter(filter);
         new Canvas(bitmap).drawRect(30, 30, 70, 70, paint);
-        return Color.alpha(bitmap.getPixel(50, 50)) == 0 && Color.alpha(bitmap.getPixel(28, 50)) > 0;
+        return bitmap;
     }
 
     @Test
@@ -233,6 +238,12 @@ public class StampActivityTest {
 
         ((CheckBox) activity.findViewById(R.id.stamp_checkBoxS)).setChecked(false);
         assertEquals(80, span(addText(activity, "d"), AbsoluteSizeSpan.class).getSize());
+
+        // A blur needs a radius above 0: a strength of 0 becomes 1.
+        field(activity, R.id.stamp_filter_strength, "0");
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(2);
+        MaskFilter blur = span(addText(activity, "Zero"), MaskFilterSpan.class).getMaskFilter();
+        assertTrue(square(blur).sameAs(square(new BlurMaskFilter(1, BlurMaskFilter.Blur.NORMAL))));
     }
 
     @Test
