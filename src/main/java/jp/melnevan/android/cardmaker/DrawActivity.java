@@ -144,6 +144,10 @@ public class DrawActivity extends FragmentActivity implements View.OnClickListen
     			} catch (IOException e) {
     				e.printStackTrace();
     			}
+    			// A source that can no longer be read or decoded saves nothing.
+    			if (loadBitmap == null) {
+    				return;
+    			}
 
     			int[] pos = new int[2];
     			mImageView.getLocationInWindow(pos);
@@ -296,12 +300,17 @@ public class DrawActivity extends FragmentActivity implements View.OnClickListen
 		// These sizes are 0 until the canvas view has been laid out.
 		int drawWidth = mCanvasView.getWidth();
 		int drawHeight = mCanvasView.getHeight();
+	    // A picture that can't be opened or decoded leaves the shown one in place.
 	    try {
 			bm = getBitmapFromUri(uri);
+			if (bm == null) {
+				return;
+			}
 			mImageView.setImageBitmap(bm);
 			Log.i("Bitmap", "width: " + String.valueOf(bm.getWidth()) + ", height: " + String.valueOf(bm.getHeight()));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 	    RelativeLayout.LayoutParams rp;
@@ -459,11 +468,9 @@ public class DrawActivity extends FragmentActivity implements View.OnClickListen
 		strFileDate = strFileDate+".png";
 
 		String AttachName = newdir.getAbsolutePath() + "/" + strFileDate;
-        try {
-            FileOutputStream out = new FileOutputStream(AttachName);
+        try (FileOutputStream out = new FileOutputStream(AttachName)) {
             saveImage.compress(Bitmap.CompressFormat.PNG, 100, out); // bmpを保存
             out.flush();
-            out.close();
         } catch (IOException e) {
         	e.printStackTrace();
         	throw e;

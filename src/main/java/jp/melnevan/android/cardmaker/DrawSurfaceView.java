@@ -17,11 +17,13 @@ import android.widget.ImageView;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A transparent surface drawn above the background image. Each finished touch becomes a closed,
- * filled Path. mUndoStack holds the shown strokes in the order they were drawn, and
- * mLastDrawBitmap holds them rendered.
+ * filled Path. mUndoStack holds the shown strokes in the order they were drawn, mPathColors the
+ * pen colour each was drawn in, and mLastDrawBitmap holds them rendered.
  */
 public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -30,6 +32,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 	private Deque<Path> mUndoStack = new ArrayDeque<Path>();
 	private Deque<Path> mRedoStack = new ArrayDeque<Path>();
+	private Map<Path, Integer> mPathColors = new HashMap<Path, Integer>();
 
 	private float mLastTouchX;
 	private float mLastTouchY;
@@ -144,6 +147,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		drawEndLine(mPath);
 		// Commits the stroke with FILL_AND_STROKE, which drawEndLine has just set on mPaint.
 		mLastDrawCanvas.drawPath(mPath, mPaint);
+		mPathColors.put(mPath, mPaint.getColor());
 		mUndoStack.addLast(mPath);
 		// A new stroke makes the redo history invalid.
 		mRedoStack.clear();
@@ -162,7 +166,7 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	private void drawEndLine(Path path) {
 		final Canvas canvas = mHolder.lockCanvas();
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-		canvas.drawBitmap(mLastDrawBitmap, 0, 0, mPaint);
+		canvas.drawBitmap(mLastDrawBitmap, 0, 0, null);
 		mPath.close();
 		mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		canvas.drawPath(path, mPaint);
@@ -177,13 +181,16 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			final Canvas canvas = mHolder.lockCanvas();
 			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-			// Rebuilds the committed bitmap by replaying the remaining paths with the current pen
-			// color and style.
+			// Rebuilds the committed bitmap by replaying the remaining paths, each in the color it
+			// was drawn in, with the current pen style. The pen color is put back afterwards.
+			int penColor = mPaint.getColor();
 			clearLastDrawBitmap();
 			for (Path path : mUndoStack) {
+				mPaint.setColor(mPathColors.get(path));
 				canvas.drawPath(path, mPaint);
 				mLastDrawCanvas.drawPath(path, mPaint);
 			}
+			mPaint.setColor(penColor);
 			mHolder.unlockCanvasAndPost(canvas);
 		}
 	}
@@ -192,8 +199,12 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		if (!mRedoStack.isEmpty()) {
 			Path lastRedoPath = mRedoStack.removeLast();
 			mUndoStack.addLast(lastRedoPath);
+			// The path is drawn in its own color, and the pen color is put back afterwards.
+			int penColor = mPaint.getColor();
+			mPaint.setColor(mPathColors.get(lastRedoPath));
 			drawEndLine(lastRedoPath);
 			mLastDrawCanvas.drawPath(lastRedoPath, mPaint);
+			mPaint.setColor(penColor);
 		}
 	}
 
@@ -218,12 +229,14 @@ public class DrawSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	public Bitmap getFinalBitmap() {
-		// Undone paths are dropped; every path on the screen is moved to redo and then replayed.
-		// The two reversals restore the original order. The pen stays opaque white afterwards.
+		// Undone paths are dropped; every path on the screen is moved to redo and then replayed
+		// in opaque white, which becomes its color. The two reversals restore the original order.
+		// The pen stays opaque white afterwards.
 		mPaint.setColor(Color.argb(255, 255, 255, 255));
 		mRedoStack.clear();
 		while(!mUndoStack.isEmpty()){
 			Path lastUndoPath = mUndoStack.removeLast();
+			mPathColors.put(lastUndoPath, mPaint.getColor());
 			mRedoStack.addLast(lastUndoPath);
 		}
 		while(!mRedoStack.isEmpty()){

@@ -3,8 +3,12 @@ package jp.melnevan.android.cardmaker;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
-import android.text.Html;
+import android.text.Editable;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
 import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -55,11 +59,10 @@ public class MyCardView extends RelativeLayout{
                      
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                		String sourceText = textMessage.getText().toString();
+                		Editable text = textMessage.getEditableText();
                 		int startIndex = 0;
                 		int endIndex = 0;
-                		// Without focus both indices stay 0, so the font span wraps an empty
-                		// string and the text is only reparsed as HTML.
+                		// Without focus both indices stay 0, so the spans cover nothing.
                 		if(textMessage.isFocused()){
                 			startIndex = textMessage.getSelectionStart();
                     		endIndex = textMessage.getSelectionEnd();
@@ -70,10 +73,10 @@ public class MyCardView extends RelativeLayout{
                                 case R.id.set_color_menu:
                                     {
                                         // 選択範囲を赤色の大きな文字にする
-                                    	textMessage.setText(Html.fromHtml(
-                                    			sourceText.substring(0, startIndex)
-                                    			+ "<big><font color=\"red\">" + sourceText.substring(startIndex, endIndex) + "</font></big>"
-                                    			+ sourceText.substring(endIndex)));
+                                        // The spans go on the text itself, so earlier ones stay
+                                        // and the characters are never read as markup.
+                                    	text.setSpan(new RelativeSizeSpan(1.25f), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    	text.setSpan(new ForegroundColorSpan(Color.RED), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         return true;
                                     }
                         }

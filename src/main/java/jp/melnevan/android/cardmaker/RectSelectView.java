@@ -33,10 +33,13 @@ public class RectSelectView extends ImageView {
 		final int height = MeasureSpec.getSize(heightMeasureSpec);
 
 		// ビューと同じ大きさの白い描画用Bitmapを用意する
-		mBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		mCanvas = new Canvas(mBmp);
-		mCanvas.drawColor(Color.WHITE);
-		setImageBitmap(mBmp);
+		// Only a new size gets a new one, so a layout pass at the same size keeps what was drawn.
+		if (mBmp == null || mBmp.getWidth() != width || mBmp.getHeight() != height) {
+			mBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			mCanvas = new Canvas(mBmp);
+			mCanvas.drawColor(Color.WHITE);
+			setImageBitmap(mBmp);
+		}
 	}
 
 	@Override

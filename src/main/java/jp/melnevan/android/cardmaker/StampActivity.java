@@ -56,7 +56,6 @@ import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -485,8 +484,10 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                 } catch (Exception e) {
                 }
                 // This reads the same opacity field as the text color, but here an empty or
-                // invalid entry means 0, which makes the background fully transparent. Clearing
-                // the image first lets the color show instead of a picture.
+                // invalid entry means 0, which makes the background fully transparent. As for the
+                // text, the value is kept within 0 to 100. Clearing the image first lets the color
+                // show instead of a picture.
+                untransparent_value = Math.max(0, Math.min(100, untransparent_value));
                 int f_color = Color.argb(
                         (untransparent_value * 255) / 100,
                         Color.red(selectColor_f), Color.green(selectColor_f), Color.blue(selectColor_f));
@@ -518,7 +519,10 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                 Date mDate = new Date();
                 SimpleDateFormat fileNameDate = new SimpleDateFormat("yyyyMMdd_HHmmss");
                 String fileName = fileNameDate.format(mDate) + ".png";
-                saveBitmap(savePath, fileName, bitmap);
+                // A capture that could not be written is not sent on.
+                if (!saveBitmap(savePath, fileName, bitmap)) {
+                    return;
+                }
                 Log.i("SAVEPATH", "Save path: " + savePath + fileName);
 
                 // 保存した画像をトリミング画面に渡す
@@ -908,7 +912,8 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
             if ((mPicturesList != null) && (mPicturesList.size() > 0)) {
                 mPicturesList.clear();
             }
-            if (mStmpList.length > 0) {
+            // A folder that can't be made or read lists as null and adds nothing.
+            if (mStmpList != null && mStmpList.length > 0) {
                 for (String s : mStmpList) {
                     // Only suffixes in all upper or all lower case match: "a.png" and "a.PNG" are
                     // listed, "a.Png" is not.
@@ -919,7 +924,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                     }
                 }
             }
-            if (mPicList.length > 0) {
+            if (mPicList != null && mPicList.length > 0) {
                 for (String s : mPicList) {
                     if (s.endsWith("JPG") || s.endsWith("jpg") ||
                             s.endsWith("PNG") || s.endsWith("png") ||
@@ -1185,8 +1190,9 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                     try {
                         InputStream inputStream = getContentResolver().openInputStream(Uri.parse(imageUri));
                         Drawable drawable = Drawable.createFromStream(inputStream, imageUri);
+                        inputStream.close();
                         v.setImageDrawable(drawable);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                     }
                 }
                 break;
@@ -1201,6 +1207,11 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                     try {
                         InputStream inputStream = getContentResolver().openInputStream(Uri.parse(imageUri));
                         Bitmap bmp = BitmapFactory.decodeStream(inputStream, null, options);
+                        inputStream.close();
+                        // A picture that can't be decoded adds no stamp.
+                        if (bmp == null) {
+                            break;
+                        }
 
                         // The copy is saved to /MyCard/Stamps as PNG with a name to the second, so
                         // a second copy in the same second replaces the first.
@@ -1210,11 +1221,10 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                         String fileName = fileNameDate.format(mDate) + ".png";
 
                         String AttachName = savePath + "/" + fileName;
-                        FileOutputStream out;
-                        out = new FileOutputStream(AttachName);
-                        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(AttachName)) {
+                            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                        }
                         // The new file goes to index 0, where own stamps are listed. All
                         // thumbnails are rebuilt because every later index shifts.
                         mPicturesList.add(0, fileName);
@@ -1241,11 +1251,12 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                         } else {
                             Log.i("URI", "Uri is null.");
                         }
-                        // A FileNotFoundException is swallowed, so the background stays as it was.
+                        // An IOException is swallowed, so the background stays as it was.
                         InputStream inputStream = getContentResolver().openInputStream(Uri.parse(imageUri));
                         Drawable drawable = Drawable.createFromStream(inputStream, imageUri);
+                        inputStream.close();
                         v.setImageDrawable(drawable);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                     }
                 } else {
                     super.onActivityResult(requestCode, resultCode, data);
@@ -1259,9 +1270,14 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                         try {
                             InputStream inputStream = getContentResolver().openInputStream(Uri.parse(imageUri));
                             Drawable drawable = Drawable.createFromStream(inputStream, imageUri);
+                            inputStream.close();
                             iv.setImageDrawable(drawable);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                         }
+                    }
+                    // A picture that can't be opened or decoded adds no part.
+                    if (iv.getDrawable() == null) {
+                        break;
                     }
 
                     // 読み込んだイメージを新しいビューに設定し直す
@@ -1625,7 +1641,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
      * @param dirPath 保存先のディレクトリ
      * @param fileName 保存するファイル名
      * @param data 画像データ
-     * @return 画像データが null の場合は <code>false</code>、それ以外は <code>true</code>。
+     * @return 画像データが null の場合と書き込みに失敗した場合は <code>false</code>、それ以外は <code>true</code>。
      */
     public static boolean saveBitmap(String dirPath, String fileName, Bitmap data) {
         // Creates only the last directory of dirPath, replaces any existing file of the same name,
@@ -1669,8 +1685,9 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
-            // The stream is closed on every path, including the early return for null data.
+            // The stream is closed on every path, including the early returns.
             if (fos != null) {
                 try {
                     fos.close();
@@ -1949,7 +1966,8 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                 }
             } else if (dir.isDirectory()) {
                 File[] files = dir.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                // A folder that can't be read lists as null and deletes nothing.
+                for (int i = 0; files != null && i < files.length; i++) {
                     if (files[i].exists()) {
                         if (files[i].isFile()) {
                             filesdelete(files[i]);

@@ -353,7 +353,8 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 					// toString() drops any spans already in the field, so applying a pattern
 					// restyles the whole text with only the current checkbox set. Earlier colors
 					// or styles are lost, and the selection range is ignored.
-					HtmlLEdit.setText(Html.fromHtml(preTag + strText.toString() + afterTag));
+					// The text is escaped, so its own <, > and & stay characters.
+					HtmlLEdit.setText(Html.fromHtml(preTag + Html.escapeHtml(strText) + afterTag));
 					result = true;
 					break;
 
@@ -457,6 +458,7 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), getString(R.string.toast_message_string_save_card_failed), Toast.LENGTH_LONG).show();
 			}
 	
 			break;
@@ -699,9 +701,13 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 		Log.i("Display", "width: " + String.valueOf(disp.getWidth()) 
 				+ ", height: " + String.valueOf(disp.getHeight()));
 
+		// A picture that can't be opened or decoded leaves the card as it was.
 		Bitmap bm = null;
 		try {
 			bm = getBitmapFromUri(uri);
+			if (bm == null) {
+				return;
+			}
 	
 			iv.setImageBitmap(bm);
 			
@@ -709,6 +715,7 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 								+ ", height: " + String.valueOf(bm.getHeight()));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		RelativeLayout.LayoutParams rp;
@@ -912,13 +919,11 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 		String fileName = fileNameDate.format(mDate) + ".png";
 		String AttachName = file.getAbsolutePath() + "/" + fileName;
 
-		try{
-			FileOutputStream out = new FileOutputStream(AttachName);
+		try (FileOutputStream out = new FileOutputStream(AttachName)) {
 
 			saveImage.compress(Bitmap.CompressFormat.PNG, 100, out);
 
 			out.flush();
-			out.close();
 
 		}
 		catch(IOException e){

@@ -343,7 +343,8 @@ public class TopActivityP extends Activity implements OnClickListener {
 					if(checkedB)back_str += "</b>";
 					if(checkedC)back_str += "</font>";
 
-					str = front_str + str + back_str;
+					// The text is escaped, so its own <, > and & stay characters.
+					str = front_str + Html.escapeHtml(str) + back_str;
 
 					HtmlLEdit.setText(Html.fromHtml(str));
 
@@ -453,6 +454,7 @@ public class TopActivityP extends Activity implements OnClickListener {
 
             } catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), getString(R.string.toast_message_string_save_card_failed), Toast.LENGTH_LONG).show();
 			}
 			break;
 
@@ -736,8 +738,8 @@ public class TopActivityP extends Activity implements OnClickListener {
 	private GestureTransformableEditText createGestureEditText() {
 		GestureTransformableEditText result = new GestureTransformableEditText(this, 7);
 		
-		new RelativeLayout.LayoutParams(
-				IMAGE_VIEW_WIDTH, IMAGE_VIEW_HEIGHT);
+		result.setLayoutParams(new RelativeLayout.LayoutParams(
+				IMAGE_VIEW_WIDTH, IMAGE_VIEW_HEIGHT));
 		result.setBackgroundResource(R.drawable.border_line_blank);
 		
 
@@ -769,9 +771,13 @@ public class TopActivityP extends Activity implements OnClickListener {
 		//ログを出力
 		Log.i("Display","width: "+String.valueOf(disp.getWidth())+", height: "+String.valueOf(disp.getHeight()));
 
+		// A picture that can't be opened or decoded leaves the card as it was.
 		Bitmap bm = null;
 		try {
 			bm = getBitmapFromUri(uri);
+			if (bm == null) {
+				return;
+			}
 
 			iv.setImageBitmap(bm);
 
@@ -781,6 +787,7 @@ public class TopActivityP extends Activity implements OnClickListener {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		RelativeLayout.LayoutParams rp;
@@ -1043,11 +1050,9 @@ public class TopActivityP extends Activity implements OnClickListener {
 		String fileName = fileNameDate.format(mDate) + ".png" ;
 		String AttachName = dir.getAbsolutePath() + "/" + fileName;
 
-        try {
-			FileOutputStream out = new FileOutputStream(AttachName);
+        try (FileOutputStream out = new FileOutputStream(AttachName)) {
             saveImage.compress(Bitmap.CompressFormat.PNG, 100, out); // => PNG
             out.flush();
-			out.close();
 
 		} catch (IOException e) {
             e.printStackTrace();

@@ -89,6 +89,11 @@ public class DrawActivityTest {
         // Turned 90 degrees clockwise: the top left corner of the picture is now at the top right.
         assertEquals(Color.RED, shown.getPixel(shown.getWidth() - 1, 0));
         assertEquals(Color.BLUE, shown.getPixel(0, 0));
+
+        // A picture that can't be opened or decoded leaves the shown one in place.
+        load(activity, Uri.fromFile(new File(Phone.storage(), "gone.png")));
+        load(activity, Phone.text("note.txt"));
+        assertEquals(shown, ((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 
     @Test
@@ -124,6 +129,17 @@ public class DrawActivityTest {
         activity.findViewById(R.id.redoBtn).performClick();
         assertEquals(Color.TRANSPARENT, drawn(activity, 70, 70));
         assertEquals(pen, drawn(activity, 200, 200));
+
+        // Undo and redo paint each stroke in the colour it was drawn in, not in the pen's.
+        activity.findViewById(R.id.line_color_box).performClick();
+        Phone.pickColor(Color.GREEN);
+        stroke(activity, 20, 20, 120, 120);
+        activity.findViewById(R.id.line_color_box).performClick();
+        Phone.pickColor(Color.RED);
+        activity.findViewById(R.id.undoBtn).performClick();
+        assertEquals(pen, drawn(activity, 200, 200));
+        activity.findViewById(R.id.redoBtn).performClick();
+        assertEquals(Color.GREEN, drawn(activity, 70, 70));
     }
 
     @Test

@@ -35,6 +35,15 @@ class Phone {
         return Uri.fromFile(file);
     }
 
+    /** A file in external storage that is not a picture. */
+    static Uri text(String name) throws Exception {
+        File file = new File(storage(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("not a picture".getBytes());
+        }
+        return Uri.fromFile(file);
+    }
+
     /** Taps the swatch of this colour in the colour picker that is showing. */
     static void pickColor(int color) {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -83,6 +83,15 @@ public class RxActivityTest {
         assertEquals(100, part.getWidth());
         assertEquals(50, part.getHeight());
         assertEquals(Color.RED, part.getPixel(50, 25));
+
+        // A trimmed picture that can't be opened or decoded adds no part.
+        int parts = StampActivityTest.canvas(activity).getChildCount();
+        for (Uri bad : new Uri[]{Uri.fromFile(new File(Phone.storage(), "gone.png")), Phone.text("note.txt")}) {
+            activity.findViewById(R.id.btn_add_view).performClick();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().putExtra("URISTRING", bad.toString()));
+        }
+        assertEquals(parts, StampActivityTest.canvas(activity).getChildCount());
     }
 
     @Test

@@ -134,6 +134,13 @@ public class StampActivityTest {
     }
 
     @Test
+    public void startListsTheBundledStampsWhenTheOwnStampFolderCannotBeMade() throws Exception {
+        assertTrue(new File(Phone.storage(), "MyCard").createNewFile());
+        StampActivity activity = start();
+        assertEquals(41, ((Gallery) activity.findViewById(R.id.Gallery01)).getAdapter().getCount());
+    }
+
+    @Test
     public void menuGetStampAndCopySavesThePickedPictureAsOwnStamp() throws Exception {
         StampActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.command_menu_get_stamp_and_copy);

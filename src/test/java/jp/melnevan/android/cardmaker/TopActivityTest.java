@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spanned;
@@ -24,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
@@ -96,6 +99,15 @@ public class TopActivityTest {
         assertEquals("Taro", globals.GetName());
         assertEquals("Happy birthday", globals.GetMessage());
         assertEquals(0, activity.findViewById(R.id.pre_input_frame).getLayoutParams().height);
+
+        // A picture that can't be opened or decoded leaves the card as it was.
+        for (Uri bad : new Uri[]{Uri.fromFile(new File(Phone.storage(), "gone.png")), Phone.text("note.txt")}) {
+            activity.findViewById(R.id.mode_advance).performClick();
+            Intent again = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(again, Activity.RESULT_OK, new Intent().setData(bad));
+        }
+        assertEquals(320, card.getLayoutParams().width);
+        assertEquals(640, ((BitmapDrawable) ((ImageView) card).getDrawable()).getBitmap().getWidth());
     }
 
     @Test

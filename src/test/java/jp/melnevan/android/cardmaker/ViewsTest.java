@@ -39,21 +39,25 @@ public class ViewsTest {
     public void cardMessageSelectionMenuMakesTheSelectionLargeAndRed() {
         Activity activity = Robolectric.buildActivity(TopActivityP.class).setup().get();
         EditText box = (EditText) activity.findViewById(R.id.editTextMessage);
-        box.setText("Hello World");
+        box.setText("Hello World <b>&amp;</b>");
         box.requestFocus();
-        box.setSelection(6, 11);
-
         ActionMode.Callback callback = box.getCustomSelectionActionModeCallback();
         RoboMenu menu = new RoboMenu(activity);
         assertTrue(callback.onCreateActionMode(null, menu));
+        box.setSelection(6, 11);
+        assertTrue(callback.onActionItemClicked(null, menu.findItem(R.id.set_color_menu)));
+        // A second selection keeps the first one's style, and the text is never read as markup.
+        box.setSelection(0, 5);
         assertTrue(callback.onActionItemClicked(null, menu.findItem(R.id.set_color_menu)));
 
         Spanned text = (Spanned) box.getText();
-        assertEquals("Hello World", text.toString());
-        assertEquals(0, text.getSpans(0, 6, ForegroundColorSpan.class).length);
-        assertEquals(0, text.getSpans(0, 6, RelativeSizeSpan.class).length);
-        assertEquals(Color.RED, text.getSpans(6, 11, ForegroundColorSpan.class)[0].getForegroundColor());
-        assertTrue(text.getSpans(6, 11, RelativeSizeSpan.class)[0].getSizeChange() > 1);
+        assertEquals("Hello World <b>&amp;</b>", text.toString());
+        assertEquals(0, text.getSpans(5, 6, ForegroundColorSpan.class).length);
+        assertEquals(0, text.getSpans(11, text.length(), RelativeSizeSpan.class).length);
+        for (int start : new int[]{0, 6}) {
+            assertEquals(Color.RED, text.getSpans(start, start + 5, ForegroundColorSpan.class)[0].getForegroundColor());
+            assertTrue(text.getSpans(start, start + 5, RelativeSizeSpan.class)[0].getSizeChange() > 1);
+        }
     }
 
     @Test
@@ -92,6 +96,9 @@ public class ViewsTest {
         Phone.touch(view, MotionEvent.ACTION_DOWN, 10, 50);
         Phone.touch(view, MotionEvent.ACTION_MOVE, 50, 50);
         Phone.touch(view, MotionEvent.ACTION_UP, 90, 50);
+        // A later layout pass keeps what was drawn.
+        view.requestLayout();
+        draw(view, 100, 100);
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertEquals(Color.RED, bitmap.getPixel(30, 50));
         assertEquals(Color.RED, bitmap.getPixel(85, 50));
