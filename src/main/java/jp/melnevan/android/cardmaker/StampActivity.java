@@ -68,6 +68,10 @@ import java.util.Date;
 import jp.brilatec.gesturetransformableview.view.GestureTransformableEditText;
 import jp.brilatec.gesturetransformableview.view.GestureTransformableImageView;
 
+import static jp.brilatec.gesturetransformableview.view.GestureTransformableEditText.GESTURE_DRAGGABLE;
+import static jp.brilatec.gesturetransformableview.view.GestureTransformableEditText.GESTURE_ROTATABLE;
+import static jp.brilatec.gesturetransformableview.view.GestureTransformableEditText.GESTURE_SCALABLE;
+
 public class StampActivity extends Activity implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener,
         GestureTransformableEditText.ICallBack,
@@ -650,20 +654,20 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                                     // layout is built in check_gui_option_state_for_edit_text and
                                     // check_gui_option_state_for_image_view and read back in both
                                     // callbackUpdateGestureMode methods.
-                                    boolean gOR = checkBoxOD.isChecked();
-                                    boolean gTD = checkBoxOR.isChecked();
-                                    boolean gSC = checkBoxOS.isChecked();
-                                    int gd = 0x00;
-                                    if (gOR) {
-                                        gd |= 1;
+                                    boolean draggable = checkBoxOD.isChecked();
+                                    boolean rotatable = checkBoxOR.isChecked();
+                                    boolean scalable = checkBoxOS.isChecked();
+                                    int gestureMode = 0x00;
+                                    if (draggable) {
+                                        gestureMode |= GESTURE_DRAGGABLE;
                                     }
-                                    if (gTD) {
-                                        gd |= 2;
+                                    if (rotatable) {
+                                        gestureMode |= GESTURE_ROTATABLE;
                                     }
-                                    if (gSC) {
-                                        gd |= 4;
+                                    if (scalable) {
+                                        gestureMode |= GESTURE_SCALABLE;
                                     }
-                                    editTextList.get(indx).setGesture_mode(gd);
+                                    editTextList.get(indx).setGesture_mode(gestureMode);
                                     return;
                                 }
                             }
@@ -672,20 +676,20 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
 
                                     int indx = i;
                                     // Same bit layout as for text blocks above.
-                                    boolean gOR = checkBoxOD.isChecked();
-                                    boolean gTD = checkBoxOR.isChecked();
-                                    boolean gSC = checkBoxOS.isChecked();
-                                    int gd = 0x00;
-                                    if (gOR) {
-                                        gd |= 1;
+                                    boolean draggable = checkBoxOD.isChecked();
+                                    boolean rotatable = checkBoxOR.isChecked();
+                                    boolean scalable = checkBoxOS.isChecked();
+                                    int gestureMode = 0x00;
+                                    if (draggable) {
+                                        gestureMode |= GESTURE_DRAGGABLE;
                                     }
-                                    if (gTD) {
-                                        gd |= 2;
+                                    if (rotatable) {
+                                        gestureMode |= GESTURE_ROTATABLE;
                                     }
-                                    if (gSC) {
-                                        gd |= 4;
+                                    if (scalable) {
+                                        gestureMode |= GESTURE_SCALABLE;
                                     }
-                                    imageViewList.get(indx).setGesture_mode(gd);
+                                    imageViewList.get(indx).setGesture_mode(gestureMode);
                                     return;
                                 }
                             }
@@ -1483,17 +1487,17 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
             for (int i = 0; i < imageViewList.size(); i++) {
                 if (imageViewList.get(i) == focus) {
                     int mode = imageViewList.get(i).getGesture_mode();
-                    if ((mode & 1) == 1) {
+                    if ((mode & GESTURE_DRAGGABLE) == GESTURE_DRAGGABLE) {
                         checkBoxOD.setChecked(true);
                     } else {
                         checkBoxOD.setChecked(false);
                     }
-                    if ((mode & 2) == 2) {
+                    if ((mode & GESTURE_ROTATABLE) == GESTURE_ROTATABLE) {
                         checkBoxOR.setChecked(true);
                     } else {
                         checkBoxOR.setChecked(false);
                     }
-                    if ((mode & 4) == 4) {
+                    if ((mode & GESTURE_SCALABLE) == GESTURE_SCALABLE) {
                         checkBoxOS.setChecked(true);
                     } else {
                         checkBoxOS.setChecked(false);
@@ -1514,17 +1518,17 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
             for (int i = 0; i < editTextList.size(); i++) {
                 if (editTextList.get(i) == focus) {
                     int mode = editTextList.get(i).getGesture_mode();
-                    if ((mode & 1) == 1) {
+                    if ((mode & GESTURE_DRAGGABLE) == GESTURE_DRAGGABLE) {
                         checkBoxOD.setChecked(true);
                     } else {
                         checkBoxOD.setChecked(false);
                     }
-                    if ((mode & 2) == 2) {
+                    if ((mode & GESTURE_ROTATABLE) == GESTURE_ROTATABLE) {
                         checkBoxOR.setChecked(true);
                     } else {
                         checkBoxOR.setChecked(false);
                     }
-                    if ((mode & 4) == 4) {
+                    if ((mode & GESTURE_SCALABLE) == GESTURE_SCALABLE) {
                         checkBoxOS.setChecked(true);
                     } else {
                         checkBoxOS.setChecked(false);
@@ -1918,13 +1922,13 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
         // value for text and image parts.
         int option = 0;
         if (checkBoxOD.isChecked()) {
-            option = 1;
+            option = GESTURE_DRAGGABLE;
         }
         if (checkBoxOR.isChecked()) {
-            option |= 2;
+            option |= GESTURE_ROTATABLE;
         }
         if (checkBoxOS.isChecked()) {
-            option |= 4;
+            option |= GESTURE_SCALABLE;
         }
         return option;
     }
@@ -1932,13 +1936,13 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
     private int check_gui_option_state_for_image_view() {
         int option = 0;
         if (checkBoxOD.isChecked()) {
-            option = 1;
+            option = GESTURE_DRAGGABLE;
         }
         if (checkBoxOR.isChecked()) {
-            option |= 2;
+            option |= GESTURE_ROTATABLE;
         }
         if (checkBoxOS.isChecked()) {
-            option |= 4;
+            option |= GESTURE_SCALABLE;
         }
         return option;
     }

@@ -736,7 +736,8 @@ public class TopActivityP extends Activity implements OnClickListener {
 	}
 
 	private GestureTransformableEditText createGestureEditText() {
-		GestureTransformableEditText result = new GestureTransformableEditText(this, 7);
+		GestureTransformableEditText result = new GestureTransformableEditText(this,
+				GestureTransformableEditText.GESTURE_DRAGGABLE | GestureTransformableEditText.GESTURE_ROTATABLE | GestureTransformableEditText.GESTURE_SCALABLE);
 		
 		result.setLayoutParams(new RelativeLayout.LayoutParams(
 				IMAGE_VIEW_WIDTH, IMAGE_VIEW_HEIGHT));
