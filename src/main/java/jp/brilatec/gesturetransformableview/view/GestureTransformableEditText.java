@@ -188,7 +188,7 @@ public class GestureTransformableEditText extends EditText implements View.OnTou
             // Both the stored angle and the view rotation advance by the same delta. The angle is
             // kept separately for the drag conversion.
             angle += rotateDetector.getDeltaAngle();
-            setRotation(getRotation() - rotateDetector.getDeltaAngle() * -1);
+            setRotation(getRotation() + rotateDetector.getDeltaAngle());
         }
         @Override
         public void onRotationEnd(RotateGestureDetector rotateDetector) {

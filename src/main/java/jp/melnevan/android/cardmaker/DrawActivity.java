@@ -166,14 +166,14 @@ public class DrawActivity extends FragmentActivity implements View.OnClickListen
     			// This forces every stroke to opaque white, so the mask has full alpha wherever
     			// something was drawn.
     			Bitmap alphaBitmap = mCanvasView.getFinalBitmap();
-    			int padding = (int)mCanvasView.getHeight() - (int)(factor*loadBitmap.getHeight());
+    			int padding = mCanvasView.getHeight() - (int)(factor*loadBitmap.getHeight());
 
     			padding = padding / 2;
     			canvas.drawBitmap(alphaBitmap, 0, 0, null);
 
     			// キャプチャした画像を照会して、大きさを戻す
-    			int imageWidth = (int)bitmap.getWidth();
-    			int imageHeight = (int)bitmap.getHeight();
+    			int imageWidth = bitmap.getWidth();
+    			int imageHeight = bitmap.getHeight();
 
     			// 元画像のサイズの割合
     			float by_factor = 1.0f;
@@ -226,10 +226,9 @@ public class DrawActivity extends FragmentActivity implements View.OnClickListen
     					returnCroppedImage(filepath_notation);
     				}
     				else{
-    					// A result code of 0 equals RESULT_CANCELED. The activity is not finished
-    					// here, so the user stays on this screen.
+    					// The activity is not finished here, so the user stays on this screen.
     					Intent result_intent = new Intent();
-    					setResult(0, result_intent);
+    					setResult(RESULT_CANCELED, result_intent);
     				}
     		}
     	}

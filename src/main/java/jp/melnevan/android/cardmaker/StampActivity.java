@@ -343,24 +343,22 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
 
                             for (int i = 0; i < editTextList.size(); i++) {
                                 if (editTextList.get(i) == focus) {
-                                    int indx = i;
                                     // Removing and re-adding the view makes it the last child of
                                     // rlGestureM, which is drawn above the others. The list order
                                     // does not change.
-                                    rlGestureM.removeView(editTextList.get(indx));
-                                    rlGestureM.addView(editTextList.get(indx));
+                                    rlGestureM.removeView(editTextList.get(i));
+                                    rlGestureM.addView(editTextList.get(i));
                                     // Removing a view drops its focus, so focus is requested again
                                     // to keep the following buttons acting on this part.
-                                    editTextList.get(indx).requestFocus();
+                                    editTextList.get(i).requestFocus();
                                     return;
                                 }
                             }
                             for (int i = 0; i < imageViewList.size(); i++) {
                                 if (imageViewList.get(i) == focus) {
-                                    int indx = i;
-                                    rlGestureM.removeView(imageViewList.get(indx));
-                                    rlGestureM.addView(imageViewList.get(indx));
-                                    imageViewList.get(indx).requestFocus();
+                                    rlGestureM.removeView(imageViewList.get(i));
+                                    rlGestureM.addView(imageViewList.get(i));
+                                    imageViewList.get(i).requestFocus();
                                     return;
                                 }
                             }
@@ -422,27 +420,25 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                         if (focus != null) {
                             for (int i = 0; i < editTextList.size(); i++) {
                                 if (editTextList.get(i) == focus) {
-                                    int indx = i;
-                                    rlGestureM.removeView(editTextList.get(indx));
+                                    rlGestureM.removeView(editTextList.get(i));
                                     // Focus passes to the previous part of the same kind before
                                     // removal. Removing the first one moves focus nowhere.
-                                    if ((indx - 1) >= 0) {
-                                        editTextList.get(indx - 1).requestFocus();
+                                    if ((i - 1) >= 0) {
+                                        editTextList.get(i - 1).requestFocus();
                                     }
                                     // The part is removed from both the layout and the list, so
                                     // the list keeps matching the children of rlGestureM.
-                                    editTextList.remove(indx);
+                                    editTextList.remove(i);
                                     return;
                                 }
                             }
                             for (int i = 0; i < imageViewList.size(); i++) {
                                 if (imageViewList.get(i) == focus) {
-                                    int indx = i;
-                                    rlGestureM.removeView(imageViewList.get(indx));
-                                    if ((indx - 1) >= 0) {
-                                        imageViewList.get(indx - 1).requestFocus();
+                                    rlGestureM.removeView(imageViewList.get(i));
+                                    if ((i - 1) >= 0) {
+                                        imageViewList.get(i - 1).requestFocus();
                                     }
-                                    imageViewList.remove(indx);
+                                    imageViewList.remove(i);
                                     return;
                                 }
                             }
@@ -648,7 +644,6 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                         if (focus != null) {
                             for (int i = 0; i < editTextList.size(); i++) {
                                 if (editTextList.get(i) == focus) {
-                                    int indx = i;
                                     // Gesture mode bits: 1 from checkBoxOD, 2 from checkBoxOR, 4
                                     // from checkBoxOS, so all three checked gives 7. The same
                                     // layout is built in check_gui_option_state_for_edit_text and
@@ -667,14 +662,13 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                                     if (scalable) {
                                         gestureMode |= GESTURE_SCALABLE;
                                     }
-                                    editTextList.get(indx).setGesture_mode(gestureMode);
+                                    editTextList.get(i).setGesture_mode(gestureMode);
                                     return;
                                 }
                             }
                             for (int i = 0; i < imageViewList.size(); i++) {
                                 if (imageViewList.get(i) == focus) {
 
-                                    int indx = i;
                                     // Same bit layout as for text blocks above.
                                     boolean draggable = checkBoxOD.isChecked();
                                     boolean rotatable = checkBoxOR.isChecked();
@@ -689,7 +683,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                                     if (scalable) {
                                         gestureMode |= GESTURE_SCALABLE;
                                     }
-                                    imageViewList.get(indx).setGesture_mode(gestureMode);
+                                    imageViewList.get(i).setGesture_mode(gestureMode);
                                     return;
                                 }
                             }
@@ -1384,7 +1378,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
 
         // The capture covers rlGestureM only. Its drawing cache is read between enabling it and
         // disabling it again.
-        View v = (View) findViewById(R.id.rl_gesture);
+        View v = findViewById(R.id.rl_gesture);
         v.setDrawingCacheEnabled(true);
         Bitmap bitmap = Bitmap.createBitmap(v.getDrawingCache());
         v.setDrawingCacheEnabled(false);
@@ -1650,8 +1644,6 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
     public static boolean saveBitmap(String dirPath, String fileName, Bitmap data) {
         // Creates only the last directory of dirPath, replaces any existing file of the same name,
         // and writes the bitmap as PNG.
-        String mSDRootDir = Environment.getExternalStorageDirectory().getPath();
-
         // 保存先ファイルパス
         File dirPathFile;
 
@@ -1713,9 +1705,9 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
         // list the file.
         ContentValues values = new ContentValues();
         ContentResolver contentResolver = getContentResolver();
-        values.put("mime_type", "image/png");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         values.put(MediaStore.Images.Media.DATA, path);
-        Uri url = contentResolver.insert(
+        contentResolver.insert(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
@@ -1959,14 +1951,14 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
             if (dir.isFile()) {
                 if (dir.delete()) {
                     // 画像ライブラリに反映させる処理
-                    String outputPath = new String(dir.getPath().toString());
+                    String outputPath = dir.getPath();
                     getContentResolver().delete(
                             MediaStore.Files.getContentUri("external"),
                             MediaStore.Files.FileColumns.DATA + "=?",
                             new String[]{
                                     outputPath
                             });
-                    Log.i("FILE", "ファイル削除: " + dir.getPath().toString());
+                    Log.i("FILE", "ファイル削除: " + dir.getPath());
                 }
             } else if (dir.isDirectory()) {
                 File[] files = dir.listFiles();
@@ -1976,14 +1968,14 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                         if (files[i].isFile()) {
                             filesdelete(files[i]);
                             // 画像ライブラリに反映させる処理
-                            String outputPath = new String(files[i].getPath().toString());
+                            String outputPath = files[i].getPath();
                             getContentResolver().delete(
                                     MediaStore.Files.getContentUri("external"),
                                     MediaStore.Files.FileColumns.DATA + "=?",
                                     new String[]{
                                             outputPath
                                     });
-                            Log.i("FILE", "ファイル削除2: " + files[i].getPath().toString());
+                            Log.i("FILE", "ファイル削除2: " + files[i].getPath());
                         }
                     }
                 }

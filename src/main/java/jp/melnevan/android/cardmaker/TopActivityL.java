@@ -215,7 +215,7 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 					selectColor_b = color;
 					ColorPalette_b.setBackgroundColor(selectColor_b);
 
-					boolean Message_checked = (radioGroup.getCheckedRadioButtonId() == R.id.radioButton2 ? true:false);
+					boolean Message_checked = (radioGroup.getCheckedRadioButtonId() == R.id.radioButton2);
 					boolean auto_checked = checkBox.isChecked();
 					ColorDrawable colorDrawable;
 					int colorInt;
@@ -390,7 +390,7 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 
 		int checkedId = radioGroup.getCheckedRadioButtonId();
 
-		boolean Message_checked = (checkedId == R.id.radioButton2 ? true:false);
+		boolean Message_checked = (checkedId == R.id.radioButton2);
 		boolean auto_checked = checkBox.isChecked();
 
 		// The step for width, margin and alpha changes is 5 when checkBox is ticked and 1
@@ -730,10 +730,10 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 			if (disp.getWidth() >= bm.getWidth()) {
 				factor = 1.0f;
 			} 
-			rp = new RelativeLayout.LayoutParams((int)((float)bm.getWidth() * factor), (int)((float)bm.getHeight() * factor));
+			rp = new RelativeLayout.LayoutParams((int)(bm.getWidth() * factor), (int)(bm.getHeight() * factor));
 
-			Log.i("PARAMS", "width: " + String.valueOf((float)bm.getWidth() * factor) 
-					+ ", height: " + String.valueOf((float)bm.getHeight() * factor));
+			Log.i("PARAMS", "width: " + String.valueOf(bm.getWidth() * factor) 
+					+ ", height: " + String.valueOf(bm.getHeight() * factor));
 
 		} else {
 			factor = (float)disp.getHeight() / (float)bm.getHeight();
@@ -742,10 +742,10 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 			if (disp.getHeight() >= bm.getHeight()) {
 				factor = 1.0f;
 			} 
-			rp = new RelativeLayout.LayoutParams((int)((float)bm.getWidth() * factor), (int)((float)bm.getHeight() * factor));
+			rp = new RelativeLayout.LayoutParams((int)(bm.getWidth() * factor), (int)(bm.getHeight() * factor));
 
-			Log.i("PARAMS", "width: " + String.valueOf((float)bm.getWidth() * factor) 
-					+ ", height: " + String.valueOf((float)bm.getHeight() * factor));
+			Log.i("PARAMS", "width: " + String.valueOf(bm.getWidth() * factor) 
+					+ ", height: " + String.valueOf(bm.getHeight() * factor));
 		}
 
 		iv.setLayoutParams(rp);
@@ -775,10 +775,10 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 		edit3.setText(sp2.toString());
 		// The overlay width is the scaled image width minus the field's left margin minus 50 px.
 		// For example, 1080 - 40 - 50 = 990.
-		edit3.setWidth((int)((float)bm.getWidth() * factor) - mlp1.leftMargin - 50);
+		edit3.setWidth((int)(bm.getWidth() * factor) - mlp1.leftMargin - 50);
 
 		edit4.setText(sp1.toString());
-		edit4.setWidth((int)((float)bm.getWidth() * factor) - mlp2.leftMargin - 50);
+		edit4.setWidth((int)(bm.getWidth() * factor) - mlp2.leftMargin - 50);
 	}
 
 	private void setImageView() {
@@ -806,10 +806,10 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 			factor = 1.0f;
 		} 
 		
-		RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams((int)((float)bm_width * factor), (int)((float)bm_height * factor));
+		RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams((int)(bm_width * factor), (int)(bm_height * factor));
 
-		Log.i("PARAMS", "width: " + String.valueOf((float)bm_width * factor) 
-				+ ", height: " + String.valueOf((float)bm_height * factor));
+		Log.i("PARAMS", "width: " + String.valueOf(bm_width * factor) 
+				+ ", height: " + String.valueOf(bm_height * factor));
 		
 		iv.setLayoutParams(rp);
 		Matrix m = iv.getImageMatrix();
