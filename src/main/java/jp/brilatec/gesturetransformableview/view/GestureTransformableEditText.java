@@ -224,7 +224,7 @@ public class GestureTransformableEditText extends EditText implements View.OnTou
      * This applies the same styling as losing focus, but it neither clears focus nor hides the
      * keyboard.
      */
-    public void eraseFocusFlame(){
+    public void eraseFocusFrame(){
         GradientDrawable bgShape = (GradientDrawable)getBackground();
         if(bgShape != null){
             bgShape.setColor(Color.alpha(0));

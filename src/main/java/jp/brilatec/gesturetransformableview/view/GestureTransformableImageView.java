@@ -65,7 +65,7 @@ public class GestureTransformableImageView extends ImageView implements View.OnT
                     bgShape.setStroke(5, Color.WHITE);
                     bgShape.setCornerRadius(2.5f);
                 } else {
-                    eraseFocusFlame();
+                    eraseFocusFrame();
                 }
             }
         });
@@ -133,7 +133,7 @@ public class GestureTransformableImageView extends ImageView implements View.OnT
         }
     }
 
-    public void eraseFocusFlame() {
+    public void eraseFocusFrame() {
         GradientDrawable bgShape = (GradientDrawable) getBackground();
         if (bgShape != null) {
             bgShape.setColor(Color.alpha(0));

@@ -45,7 +45,7 @@ public class DrawActivity extends FragmentActivity implements View.OnClickListen
     // Sub Layout
     private LinearLayout mPaletteLayout;
     private LinearLayout mDrawScreen;
-    private RelativeLayout mSaveFlame;
+    private RelativeLayout mSaveFrame;
 
     // ImageView
     private ImageView mImageView;
@@ -82,7 +82,7 @@ public class DrawActivity extends FragmentActivity implements View.OnClickListen
 
         mPaletteLayout = (LinearLayout)findViewById(R.id.palette_layout);
         mDrawScreen = (LinearLayout)findViewById(R.id.draw_screen);
-        mSaveFlame = (RelativeLayout)findViewById(R.id.save_frame);
+        mSaveFrame = (RelativeLayout)findViewById(R.id.save_frame);
 
         mImageView = (ImageView)findViewById(R.id.bg_imageView);
 
@@ -208,12 +208,12 @@ public class DrawActivity extends FragmentActivity implements View.OnClickListen
     					return;
     				}
     				Paint paint = new Paint();
-    				Canvas backCanvas_2 = new Canvas(resultBitmap);
-    				backCanvas_2.drawBitmap(backBitmap, 0, 0, null);
+    				Canvas resultCanvas = new Canvas(resultBitmap);
+    				resultCanvas.drawBitmap(backBitmap, 0, 0, null);
     				// SRC_IN keeps source pixels only where the mask already has alpha. Areas with
     				// no strokes stay transparent.
     				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-    				backCanvas_2.drawBitmap(loadBitmap, 0, 0, paint);
+    				resultCanvas.drawBitmap(loadBitmap, 0, 0, paint);
     				String filepath = null;
     				try {
     					filepath = saveBitmap(resultBitmap);

@@ -28,15 +28,15 @@ public class Heart extends View{
         
 		// Dimensions are in pixels and the heart fills 0..width by 0..height. For example, width
 		// 280 puts the notch and tip at x=140 and the side points at x=10 and x=270.
-		final float dpi = getContext().getResources().getDimension(R.dimen.heart_width);
-		final float hpi = getContext().getResources().getDimension(R.dimen.heart_height);
-        path.moveTo(dpi / 2, hpi / 5);
+		final float width = getContext().getResources().getDimension(R.dimen.heart_width);
+		final float height = getContext().getResources().getDimension(R.dimen.heart_height);
+        path.moveTo(width / 2, height / 5);
         // The left and right curves mirror each other about x = width/2 (5/14 and 9/14, 1/28 and
         // 27/28), so change both together.
-        path.cubicTo(5*dpi / 14, 0, 0, hpi / 15, dpi / 28, 2*hpi / 5);
-        path.cubicTo(dpi / 14, 2*hpi / 3, 3*dpi / 7, 5*hpi /6, dpi / 2, hpi);
-        path.cubicTo(4*dpi / 7, 5*hpi/ 6, 13*dpi / 14, 2*hpi / 3, 27*dpi / 28, 2*hpi / 5);
-        path.cubicTo(dpi, hpi / 15, 9*dpi / 14, 0, dpi / 2, hpi / 5);
+        path.cubicTo(5*width / 14, 0, 0, height / 15, width / 28, 2*height / 5);
+        path.cubicTo(width / 14, 2*height / 3, 3*width / 7, 5*height /6, width / 2, height);
+        path.cubicTo(4*width / 7, 5*height/ 6, 13*width / 14, 2*height / 3, 27*width / 28, 2*height / 5);
+        path.cubicTo(width, height / 15, 9*width / 14, 0, width / 2, height / 5);
         paint.setColor(Color.RED);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawPath(path, paint);

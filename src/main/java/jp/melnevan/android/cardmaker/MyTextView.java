@@ -38,14 +38,14 @@ public class MyTextView extends View{
 		mPaint.setTextSize(60.0f);
 		
 		// A null message throws here.
-		String dummy = new String(globals.GetMessage());
+		String message = new String(globals.GetMessage());
 		RelativeLayout layout = new RelativeLayout(getContext());
 		layout.setBackgroundColor(Color.argb(0, 0, 0, 0));
 		
 		TextView mt = new TextView(getContext());
 		mt.setTextSize(25.0f);
 		mt.setVisibility(View.VISIBLE);
-		mt.setText(dummy);
+		mt.setText(message);
 		mt.setTextColor(Color.WHITE);
 
 		layout.addView(mt);
@@ -60,57 +60,57 @@ public class MyTextView extends View{
 		// off the canvas.
 		mPath.moveTo(-250, 630);
 		mPath.lineTo(850, 630);
-		canvas.drawTextOnPath(dummy, mPath, 0.0f, 0.0f, mPaint);
+		canvas.drawTextOnPath(message, mPath, 0.0f, 0.0f, mPaint);
 		
 		Path pa = new Path();
 		pa.moveTo(-300, 700);
 		pa.lineTo(900, 700);
-		canvas.drawTextOnPath(dummy, pa, 0.0f, 0.0f, mPaint);
+		canvas.drawTextOnPath(message, pa, 0.0f, 0.0f, mPaint);
 		
 		pa.reset();
 		pa.moveTo(-350, 770);
 		pa.lineTo(950, 770);
-		canvas.drawTextOnPath(dummy, pa, 0.0f, 0.0f, mPaint);
+		canvas.drawTextOnPath(message, pa, 0.0f, 0.0f, mPaint);
 		
 		pa.reset();
 		pa.moveTo(-390, 840);
 		pa.lineTo(950, 840);
-		canvas.drawTextOnPath(dummy, pa, 0.0f, 0.0f, mPaint);
+		canvas.drawTextOnPath(message, pa, 0.0f, 0.0f, mPaint);
 		
 		pa.reset();
 		pa.moveTo(-390, 910);
 		pa.lineTo(1000, 910);
-		canvas.drawTextOnPath(dummy, pa, 0.0f, 0.0f, mPaint);
+		canvas.drawTextOnPath(message, pa, 0.0f, 0.0f, mPaint);
 		
 		pa.reset();
 		pa.moveTo(-390, 980);
 		pa.lineTo(1000, 980);
-		canvas.drawTextOnPath(dummy, pa, 0.0f, 0.0f, mPaint);
+		canvas.drawTextOnPath(message, pa, 0.0f, 0.0f, mPaint);
 		
 		pa.reset();
 		pa.moveTo(-390, 1050);
 		pa.lineTo(1000, 1050);
-		canvas.drawTextOnPath(dummy, pa, 0.0f, 0.0f, mPaint);
+		canvas.drawTextOnPath(message, pa, 0.0f, 0.0f, mPaint);
 		
 		pa.reset();
 		pa.moveTo(-390, 1120);
 		pa.lineTo(1000, 1120);
-		canvas.drawTextOnPath(dummy, pa, 0.0f, 0.0f, mPaint);
+		canvas.drawTextOnPath(message, pa, 0.0f, 0.0f, mPaint);
 		
 		pa.reset();
 		pa.moveTo(-390, 1190);
 		pa.lineTo(1000, 1190);
-		canvas.drawTextOnPath(dummy, pa, 0.0f, 0.0f, mPaint);
+		canvas.drawTextOnPath(message, pa, 0.0f, 0.0f, mPaint);
 		
 		pa.reset();
 		pa.moveTo(-390, 1260);
 		pa.lineTo(1000, 1260);
-		canvas.drawTextOnPath(dummy, pa, 0.0f, 0.0f, mPaint);
+		canvas.drawTextOnPath(message, pa, 0.0f, 0.0f, mPaint);
 		
 		pa.reset();
 		pa.moveTo(-390, 1330);
 		pa.lineTo(1000, 1330);
-		canvas.drawTextOnPath(dummy, pa, 0.0f, 0.0f, mPaint);
+		canvas.drawTextOnPath(message, pa, 0.0f, 0.0f, mPaint);
 		
 		// The name uses larger text on its own row at y=1400, just above the line at 1415.
 		mPaint.setTextSize(72.0f);

@@ -161,13 +161,13 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
     ArrayList<Bitmap> mThumbnails = new ArrayList<>();
 
     /**
-     * True while rStampLayor has its natural height, and false after its height was forced to 0.
+     * True while rStampLayer has its natural height, and false after its height was forced to 0.
      * The stamp button and the back key decide from this flag alone, so it must change together
      * with the layout.
      */
     private boolean mStampLayerShowFlag = true;
     private String mPicturesPath, mMyStampPath;
-    private RelativeLayout rStampLayor;
+    private RelativeLayout rStampLayer;
 
     ColorPickerDialog mColorPickerDialog;
     int selectColor_b = Color.argb(0xff, 0xff, 0xff, 0xff);
@@ -227,7 +227,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View viw, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             }
 
             @Override
@@ -307,14 +307,14 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
             public void onClick(View arg0) {
 
                 // The panel is collapsed by forcing its height to 0, and mStampLayerShowFlag is
-                // updated with it. rStampLayor is assigned later in onCreate, before any click can
+                // updated with it. rStampLayer is assigned later in onCreate, before any click can
                 // arrive.
                 if (mStampLayerShowFlag) {
                     RelativeLayout.LayoutParams rl =
                             new RelativeLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     rl.height = 0;
-                    rStampLayor.setLayoutParams(rl);
+                    rStampLayer.setLayoutParams(rl);
                     mStampLayerShowFlag = false;
                 }
 
@@ -460,7 +460,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                             new RelativeLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     rl.height = 0;
-                    rStampLayor.setLayoutParams(rl);
+                    rStampLayer.setLayoutParams(rl);
                     mStampLayerShowFlag = false;
                 }
                 Intent i = new Intent(getApplicationContext(), RxActivity.class);
@@ -606,7 +606,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
         /**
          * スタンプのレイアウトの表示/非表示の切り替え
          */
-        rStampLayor = (RelativeLayout) findViewById(R.id.rl_stamp);
+        rStampLayer = (RelativeLayout) findViewById(R.id.rl_stamp);
         btnStamp = (Button) findViewById(R.id.btn_stamp);
         btnStamp.setOnClickListener(new View.OnClickListener() {
 
@@ -617,14 +617,14 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                     RelativeLayout.LayoutParams rl =
                             new RelativeLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    rStampLayor.setLayoutParams(rl);
+                    rStampLayer.setLayoutParams(rl);
                     mStampLayerShowFlag = true;
                 } else {
                     RelativeLayout.LayoutParams rl =
                             new RelativeLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     rl.height = 0;
-                    rStampLayor.setLayoutParams(rl);
+                    rStampLayer.setLayoutParams(rl);
                     mStampLayerShowFlag = false;
                 }
             }
@@ -848,7 +848,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                                               // The stamp panel is collapsed after each text block
                                               // is added.
                                               rl.height = 0;
-                                              rStampLayor.setLayoutParams(rl);
+                                              rStampLayer.setLayoutParams(rl);
                                               mStampLayerShowFlag = false;
                                           }
                                       }
@@ -866,7 +866,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                             new RelativeLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     rl.height = 0;
-                    rStampLayor.setLayoutParams(rl);
+                    rStampLayer.setLayoutParams(rl);
                     mStampLayerShowFlag = false;
                 }
                 if (imageViewList != null) {
@@ -1058,7 +1058,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                                 new RelativeLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         rl.height = 0;
-                        rStampLayor.setLayoutParams(rl);
+                        rStampLayer.setLayoutParams(rl);
                         mStampLayerShowFlag = false;
                         return result;
                     }
@@ -1098,13 +1098,13 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
     }
 
     /**
-     * arg2 indexes mPicturesList. The new view reads its gesture mode from the checkboxes before
+     * position indexes mPicturesList. The new view reads its gesture mode from the checkboxes before
      * they are all checked again below.
      */
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        if (arg0 == mGallery) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (parent == mGallery) {
             GestureTransformableImageView iv = createGestureImageView();
-            String[] data = mPicturesList.get(arg2).split(",");
+            String[] data = mPicturesList.get(position).split(",");
             if (iv != null) {
                 if (data[0].compareTo("RESID") == 0) {
                     loadImage(mPicturesPath + data[1], iv);
@@ -1126,9 +1126,9 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
      * Only own stamps can be deleted; bundled ones just show a message. Returning true consumes
      * the long press, so no click follows.
      */
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        if (arg0 == mGallery) {
-            String[] data = mPicturesList.get(arg2).split(",");
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        if (parent == mGallery) {
+            String[] data = mPicturesList.get(position).split(",");
             if (data[0].compareTo("RESID") == 0) {
                 Toast.makeText(
                         getApplicationContext(),
@@ -1140,8 +1140,8 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                     file.delete();
                     // The thumbnail and the list entry are removed at the same position, which
                     // keeps the two lists paired for the adapter.
-                    mThumbnails.remove(arg2);
-                    mPicturesList.remove(arg2);
+                    mThumbnails.remove(position);
+                    mPicturesList.remove(position);
                     galleryImageAdapter.notifyDataSetChanged();
                     Toast.makeText(
                             getApplicationContext(),
@@ -1151,7 +1151,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                             new RelativeLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     rl.height = 0;
-                    rStampLayor.setLayoutParams(rl);
+                    rStampLayer.setLayoutParams(rl);
                     mStampLayerShowFlag = false;
                 }
             }
@@ -1369,7 +1369,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                 for (int i = 0; i < imageViewList.size(); i++) {
                     if (imageViewList.get(i) == focus) {
                         GestureTransformableImageView iv = imageViewList.get(i);
-                        iv.eraseFocusFlame();
+                        iv.eraseFocusFrame();
                         break;
                     }
                 }
@@ -1738,25 +1738,25 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
     public void check_and_saveDefaultStamps() throws IOException {
         String mSDRootDir = Environment.getExternalStorageDirectory().getPath();
 
-        File fileRoot = new File(mSDRootDir + "/CardMaker");
-        File fileRoot2 = new File(mSDRootDir + "/MyCard");
+        File cardMakerDir = new File(mSDRootDir + "/CardMaker");
+        File myCardDir = new File(mSDRootDir + "/MyCard");
 
         try {
             // mkdir creates one level only, so each parent folder is made before its Stamps child
             // below.
-            if (!fileRoot.exists()) fileRoot.mkdir();
-            if (!fileRoot2.exists()) fileRoot2.mkdir();
+            if (!cardMakerDir.exists()) cardMakerDir.mkdir();
+            if (!myCardDir.exists()) myCardDir.mkdir();
         } catch (SecurityException e) {
             e.printStackTrace();
             throw e;
         }
 
-        File file = new File(mSDRootDir + "/CardMaker/Stamps");
-        File file2 = new File(mSDRootDir + "/MyCard/Stamps");
+        File stampsDir = new File(mSDRootDir + "/CardMaker/Stamps");
+        File myStampsDir = new File(mSDRootDir + "/MyCard/Stamps");
 
         try {
-            if (!file.exists()) file.mkdir();
-            if (!file2.exists()) file2.mkdir();
+            if (!stampsDir.exists()) stampsDir.mkdir();
+            if (!myStampsDir.exists()) myStampsDir.mkdir();
         } catch (SecurityException e) {
             e.printStackTrace();
             throw e;
@@ -1765,8 +1765,8 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
         // All bundled images are copied when the folder holds fewer than STAMP_COUNT + FLAME_COUNT
         // = 41 entries. Any file in the folder counts toward that number. When copying happens,
         // every bundled image is rewritten, not only the missing ones.
-        if ((file.list() == null) ||
-                (file.list().length < (STAMP_COUNT + FLAME_COUNT))) {
+        if ((stampsDir.list() == null) ||
+                (stampsDir.list().length < (STAMP_COUNT + FLAME_COUNT))) {
             // スタンプをsdCardに複製
             for (int i = 0; i < STAMP_COUNT; i++) {
                 // Resource names are zero-padded to three digits, so i = 7 gives "stamp_007". The
@@ -1782,7 +1782,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                 Bitmap bmp = BitmapFactory.decodeResource(getResources(), resId, options);
 
                 String fileName = StampResName + ".png";
-                String AttachName = file.getAbsolutePath() + "/" + fileName;
+                String AttachName = stampsDir.getAbsolutePath() + "/" + fileName;
                 if (existsFile(AttachName)) {
                     File f = new File(AttachName);
                     f.delete();
@@ -1808,7 +1808,7 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                 Bitmap bmp = BitmapFactory.decodeResource(getResources(), resId, options);
 
                 String fileName = StampResName + ".png";
-                String AttachName = file.getAbsolutePath() + "/" + fileName;
+                String AttachName = stampsDir.getAbsolutePath() + "/" + fileName;
                 if (existsFile(AttachName)) {
                     File f = new File(AttachName);
                     f.delete();
@@ -1900,8 +1900,8 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
 
     public SpannableString set_string_size(SpannableString str, int size) {
         // The size is in pixels.
-        AbsoluteSizeSpan ab_color_span = new AbsoluteSizeSpan(size);
-        str.setSpan(ab_color_span, 0, str.length(),
+        AbsoluteSizeSpan size_span = new AbsoluteSizeSpan(size);
+        str.setSpan(size_span, 0, str.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return str;
     }

@@ -293,37 +293,37 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 				switch (item.getItemId()) {
 				case R.id.set_color_menu :
 
-					String dex1 = new String("");
+					String red = new String("");
 					String preTag = new String("");
 					String afterTag = new String("");
 					
 					// two-digit hex for each color component
 					if (Color.red(selectColor_f) < 16){
-						dex1 = "0" + Integer.toHexString(Color.red(selectColor_f));
+						red = "0" + Integer.toHexString(Color.red(selectColor_f));
 					} else {
-						dex1 = Integer.toHexString(Color.red(selectColor_f));
+						red = Integer.toHexString(Color.red(selectColor_f));
 					}
 
-					String dex2;
+					String green;
 					if (Color.green(selectColor_f) < 16){
-						dex2 = "0" + Integer.toHexString(Color.green(selectColor_f));
+						green = "0" + Integer.toHexString(Color.green(selectColor_f));
 					} else {
-						dex2 = Integer.toHexString(Color.green(selectColor_f));
+						green = Integer.toHexString(Color.green(selectColor_f));
 					}
 
-					String dex3;
+					String blue;
 					if (Color.blue(selectColor_f) < 16){
-						dex3 = "0" + Integer.toHexString(Color.blue(selectColor_f));
+						blue = "0" + Integer.toHexString(Color.blue(selectColor_f));
 					} else {
-						dex3 = Integer.toHexString(Color.blue(selectColor_f));
+						blue = Integer.toHexString(Color.blue(selectColor_f));
 					}
 
 					// Six lowercase hex digits for #RRGGBB. For example, red 255, green 0 and blue
 					// 10 give "ff000a"; the alpha of selectColor_f is not included.
-					String dec_str = dex1 + dex2 + dex3;
+					String hex_str = red + green + blue;
 					
 					if (flagC) {
-						preTag += "<font color=\"#" + dec_str + "\">";
+						preTag += "<font color=\"#" + hex_str + "\">";
 					}
 					if (flagB) {
 						preTag += "<b>";
@@ -372,14 +372,14 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 	 * Stores the current name and message in globals before starting the given activity.
 	 */
 	private void moveActivity(Class<?> cls) {
-		EditText edit1 = (EditText) findViewById(R.id.textView1);
-		EditText edit2 = (EditText) findViewById(R.id.editText2);
+		EditText nameInput = (EditText) findViewById(R.id.textView1);
+		EditText messageInput = (EditText) findViewById(R.id.editText2);
 
-		SpannableStringBuilder sp1 = (SpannableStringBuilder)edit1.getText();
-		SpannableStringBuilder sp2 = (SpannableStringBuilder)edit2.getText();
+		SpannableStringBuilder nameSpannable = (SpannableStringBuilder)nameInput.getText();
+		SpannableStringBuilder messageSpannable = (SpannableStringBuilder)messageInput.getText();
 
-		globals.SetName(sp1.toString());
-		globals.SetMessage(sp2.toString());
+		globals.SetName(nameSpannable.toString());
+		globals.SetMessage(messageSpannable.toString());
 		Intent intent = new Intent();
 		intent.setClass(TopActivityL.this, cls);
 		startActivity(intent);
@@ -756,15 +756,15 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 
 		// Copies the name from textView1 and the message from editText2 into globals and into the
 		// overlay fields. The name goes to editTextName and the message to editTextMessage.
-		EditText edit1 = (EditText) findViewById(R.id.textView1);
-		EditText edit2 = (EditText) findViewById(R.id.editText2);
-		EditText edit3 = (EditText) findViewById(R.id.editTextMessage);
-		EditText edit4 = (EditText) findViewById(R.id.editTextName);
+		EditText nameInput = (EditText) findViewById(R.id.textView1);
+		EditText messageInput = (EditText) findViewById(R.id.editText2);
+		EditText messageOverlay = (EditText) findViewById(R.id.editTextMessage);
+		EditText nameOverlay = (EditText) findViewById(R.id.editTextName);
 
-		SpannableStringBuilder sp1 = (SpannableStringBuilder)edit1.getText();
-		SpannableStringBuilder sp2 = (SpannableStringBuilder)edit2.getText();
-		globals.SetName(sp1.toString());
-		globals.SetMessage(sp2.toString());
+		SpannableStringBuilder nameSpannable = (SpannableStringBuilder)nameInput.getText();
+		SpannableStringBuilder messageSpannable = (SpannableStringBuilder)messageInput.getText();
+		globals.SetName(nameSpannable.toString());
+		globals.SetMessage(messageSpannable.toString());
 
 		ViewGroup.LayoutParams lp1 = Edit_Message.getLayoutParams();
 		ViewGroup.MarginLayoutParams mlp1 = (ViewGroup.MarginLayoutParams)lp1;
@@ -772,13 +772,13 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 		ViewGroup.LayoutParams lp2 = Edit_Name.getLayoutParams();
 		ViewGroup.MarginLayoutParams mlp2 = (ViewGroup.MarginLayoutParams)lp2;
 		
-		edit3.setText(sp2.toString());
+		messageOverlay.setText(messageSpannable.toString());
 		// The overlay width is the scaled image width minus the field's left margin minus 50 px.
 		// For example, 1080 - 40 - 50 = 990.
-		edit3.setWidth((int)(bm.getWidth() * factor) - mlp1.leftMargin - 50);
+		messageOverlay.setWidth((int)(bm.getWidth() * factor) - mlp1.leftMargin - 50);
 
-		edit4.setText(sp1.toString());
-		edit4.setWidth((int)(bm.getWidth() * factor) - mlp2.leftMargin - 50);
+		nameOverlay.setText(nameSpannable.toString());
+		nameOverlay.setWidth((int)(bm.getWidth() * factor) - mlp2.leftMargin - 50);
 	}
 
 	private void setImageView() {
@@ -817,18 +817,18 @@ public class TopActivityL extends Activity implements View.OnClickListener {
 		m.postScale(factor, factor);
 		iv.setImageMatrix(m);
 
-		EditText edit1 = (EditText) findViewById(R.id.textView1);
-		EditText edit2 = (EditText) findViewById(R.id.editText2);
-		EditText edit3 = (EditText) findViewById(R.id.editTextMessage);
-		EditText edit4 = (EditText) findViewById(R.id.editTextName);
+		EditText nameInput = (EditText) findViewById(R.id.textView1);
+		EditText messageInput = (EditText) findViewById(R.id.editText2);
+		EditText messageOverlay = (EditText) findViewById(R.id.editTextMessage);
+		EditText nameOverlay = (EditText) findViewById(R.id.editTextName);
 
-		SpannableStringBuilder sp1 = (SpannableStringBuilder)edit1.getText();
-		SpannableStringBuilder sp2 = (SpannableStringBuilder)edit2.getText();
-		globals.SetName(sp1.toString());
-		globals.SetMessage(sp2.toString());
+		SpannableStringBuilder nameSpannable = (SpannableStringBuilder)nameInput.getText();
+		SpannableStringBuilder messageSpannable = (SpannableStringBuilder)messageInput.getText();
+		globals.SetName(nameSpannable.toString());
+		globals.SetMessage(messageSpannable.toString());
 		
-		edit3.setText(sp2.toString());
-		edit4.setText(sp1.toString());
+		messageOverlay.setText(messageSpannable.toString());
+		nameOverlay.setText(nameSpannable.toString());
 
 		adView = (AdView)findViewById(R.id.adView1);
 		AdRequest adRequest = new AdRequest.Builder().build();

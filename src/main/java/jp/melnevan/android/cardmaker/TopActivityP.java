@@ -304,7 +304,7 @@ public class TopActivityP extends Activity implements OnClickListener {
 
 				switch (item.getItemId()){
 				case R.id.set_color_menu:
-					String dec_str = new String("");
+					String hex_str = new String("");
 					String front_str = "";
 					String back_str = "";
 
@@ -329,11 +329,11 @@ public class TopActivityP extends Activity implements OnClickListener {
 						blue = Integer.toHexString(Color.blue(selectColor_f));
 					}
 
-					dec_str = red + green + blue;
+					hex_str = red + green + blue;
 
 					// Tags open in the order font, b, i, u and close in reverse. This keeps them
 					// nested, as in <font><b><i><u>text</u></i></b></font>.
-					if(checkedC)front_str += "<font color=\"#" + dec_str + "\">";
+					if(checkedC)front_str += "<font color=\"#" + hex_str + "\">";
 					if(checkedB)front_str += "<b>";
 					if(checkedI)front_str += "<i>";
 					if(checkedU)front_str += "<u>";
@@ -1075,10 +1075,10 @@ public class TopActivityP extends Activity implements OnClickListener {
 	 */
 	public SpannableStringBuilder filter_string_INNER(String str){
 
-        BlurMaskFilter blserFilter;
+        BlurMaskFilter blurFilter;
         MaskFilterSpan blurSpan;
-        blserFilter = new BlurMaskFilter(3, BlurMaskFilter.Blur.INNER);
-        blurSpan = new MaskFilterSpan(blserFilter);
+        blurFilter = new BlurMaskFilter(3, BlurMaskFilter.Blur.INNER);
+        blurSpan = new MaskFilterSpan(blurFilter);
 
         SpannableString sp_str = new SpannableString(str);
         sp_str.setSpan(blurSpan, 0, sp_str.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1091,10 +1091,10 @@ public class TopActivityP extends Activity implements OnClickListener {
 
 	public SpannableStringBuilder filter_string_NORMAL(String str){
 
-        BlurMaskFilter blserFilter;
+        BlurMaskFilter blurFilter;
         MaskFilterSpan blurSpan;
-        blserFilter = new BlurMaskFilter(3, BlurMaskFilter.Blur.NORMAL);
-        blurSpan = new MaskFilterSpan(blserFilter);
+        blurFilter = new BlurMaskFilter(3, BlurMaskFilter.Blur.NORMAL);
+        blurSpan = new MaskFilterSpan(blurFilter);
 
         SpannableString sp_str = new SpannableString(str);
         sp_str.setSpan(blurSpan, 0, sp_str.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1107,10 +1107,10 @@ public class TopActivityP extends Activity implements OnClickListener {
 
 	public SpannableStringBuilder filter_string_OUTER(String str){
 
-        BlurMaskFilter blserFilter;
+        BlurMaskFilter blurFilter;
         MaskFilterSpan blurSpan;
-        blserFilter = new BlurMaskFilter(3, BlurMaskFilter.Blur.OUTER);
-        blurSpan = new MaskFilterSpan(blserFilter);
+        blurFilter = new BlurMaskFilter(3, BlurMaskFilter.Blur.OUTER);
+        blurSpan = new MaskFilterSpan(blurFilter);
         
         ForegroundColorSpan colorSpan;
         // Only the outer variant also colours the text blue.
@@ -1129,10 +1129,10 @@ public class TopActivityP extends Activity implements OnClickListener {
 
 	public SpannableStringBuilder filter_string_SOLID(String str){
 
-        BlurMaskFilter blserFilter;
+        BlurMaskFilter blurFilter;
         MaskFilterSpan blurSpan;
-        blserFilter = new BlurMaskFilter(3, BlurMaskFilter.Blur.SOLID);
-        blurSpan = new MaskFilterSpan(blserFilter);
+        blurFilter = new BlurMaskFilter(3, BlurMaskFilter.Blur.SOLID);
+        blurSpan = new MaskFilterSpan(blurFilter);
 
         SpannableString sp_str = new SpannableString(str);
         sp_str.setSpan(blurSpan, 0, sp_str.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
