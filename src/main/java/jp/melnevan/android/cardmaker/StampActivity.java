@@ -644,46 +644,15 @@ public class StampActivity extends Activity implements AdapterView.OnItemClickLi
                         if (focus != null) {
                             for (int i = 0; i < editTextList.size(); i++) {
                                 if (editTextList.get(i) == focus) {
-                                    // Gesture mode bits: 1 from checkBoxOD, 2 from checkBoxOR, 4
-                                    // from checkBoxOS, so all three checked gives 7. The same
-                                    // layout is built in check_gui_option_state_for_edit_text and
-                                    // check_gui_option_state_for_image_view and read back in both
-                                    // callbackUpdateGestureMode methods.
-                                    boolean draggable = checkBoxOD.isChecked();
-                                    boolean rotatable = checkBoxOR.isChecked();
-                                    boolean scalable = checkBoxOS.isChecked();
-                                    int gestureMode = 0x00;
-                                    if (draggable) {
-                                        gestureMode |= GESTURE_DRAGGABLE;
-                                    }
-                                    if (rotatable) {
-                                        gestureMode |= GESTURE_ROTATABLE;
-                                    }
-                                    if (scalable) {
-                                        gestureMode |= GESTURE_SCALABLE;
-                                    }
-                                    editTextList.get(i).setGesture_mode(gestureMode);
+                                    // The checkboxes give the mode as for a new part. The same bits
+                                    // are read back in both callbackUpdateGestureMode methods.
+                                    editTextList.get(i).setGesture_mode(check_gui_option_state_for_edit_text());
                                     return;
                                 }
                             }
                             for (int i = 0; i < imageViewList.size(); i++) {
                                 if (imageViewList.get(i) == focus) {
-
-                                    // Same bit layout as for text blocks above.
-                                    boolean draggable = checkBoxOD.isChecked();
-                                    boolean rotatable = checkBoxOR.isChecked();
-                                    boolean scalable = checkBoxOS.isChecked();
-                                    int gestureMode = 0x00;
-                                    if (draggable) {
-                                        gestureMode |= GESTURE_DRAGGABLE;
-                                    }
-                                    if (rotatable) {
-                                        gestureMode |= GESTURE_ROTATABLE;
-                                    }
-                                    if (scalable) {
-                                        gestureMode |= GESTURE_SCALABLE;
-                                    }
-                                    imageViewList.get(i).setGesture_mode(gestureMode);
+                                    imageViewList.get(i).setGesture_mode(check_gui_option_state_for_image_view());
                                     return;
                                 }
                             }
